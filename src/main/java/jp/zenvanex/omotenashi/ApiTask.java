@@ -18,6 +18,8 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import jp.zenvanex.omotenashi.http.ApiResponse;
+
 /**
  * Sends one POST request in the background. After the request finishes without an IOException, up
  * to 5 queued retries are replayed. The result is then delivered to the callback.

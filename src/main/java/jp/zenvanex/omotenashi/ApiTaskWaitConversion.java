@@ -5,6 +5,8 @@ import android.support.annotation.Nullable;
 
 import java.io.IOException;
 
+import jp.zenvanex.omotenashi.http.ApiResponse;
+
 /**
  * AsyncTask for API requests to wait for InstallID and AppViewerID creation.
  *

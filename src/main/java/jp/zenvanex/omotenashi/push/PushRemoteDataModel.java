@@ -151,7 +151,7 @@ public class PushRemoteDataModel {
             // leaves that builder setting untouched.
             _priority = PriorityType.parse(v2.optString(REMOTE_DATA_KEY_V2_PRIORITY));
             _category = CategoryType.parse(v2.optString(REMOTE_DATA_KEY_V2_CATEGORY));
-            _largeImageUrl = v2.optString(REMOTE_DATA_KEY_V2_LARGE_IMAGE_URL);
+            _largeImageUrl = v2.optString(REMOTE_DATA_KEY_V2_LARGE_IMAGE_URL, null);
         }
     }
 
