@@ -33,7 +33,7 @@ class ApiRequestHeader {
     }
 
     /**
-     * A header restored from RetryData.
+     * A header kept by RetryData.
      */
     public ApiRequestHeader(@NonNull Map<String, String> params) {
         mParams = params;
