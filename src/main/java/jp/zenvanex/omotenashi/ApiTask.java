@@ -156,7 +156,9 @@ class ApiTask extends AsyncTask<AbstractApiRequest, Void, ApiResponse> {
             } catch (FileNotFoundException e) {
                 // When Status Code is 40x or 50x,
                 // getErrorStream indicates the response body.
-                String body = readResponseBody(conn.getErrorStream());
+                // getErrorStream is null when the error response has no body.
+                InputStream errorStream = conn.getErrorStream();
+                String body = (errorStream == null) ? "" : readResponseBody(errorStream);
                 response = ApiResponse.createOnStatusError(statusCode, body);
             }
             return response;
@@ -239,6 +241,8 @@ class ApiTask extends AsyncTask<AbstractApiRequest, Void, ApiResponse> {
                 }
             }
         });
+        // The queued drain still runs; the thread then ends instead of idling for good.
+        es.shutdown();
     }
 
     @Override

@@ -2,7 +2,10 @@ package jp.zenvanex.omotenashi;
 
 import static org.junit.Assert.assertEquals;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Collections;
@@ -33,6 +36,26 @@ public class ApiTransportTest {
         server.stop();
         assertEquals(Collections.singletonList(true), results);
         assertEquals(Boolean.FALSE, server.device(HostApp.appViewerId()).pushEnabled);
+    }
+
+    @Test
+    public void errorStatusWithoutABodyIsReportedAsAFailure() throws Exception {
+        HostApp.start().stop();
+        HttpServer missing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        missing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        missing.start();
+        try {
+            HostApp.metaData().putString("OMOTENASHI_API_URL", "http://localhost:" + missing.getAddress().getPort() + "/api");
+            Omotenashi.initialize(HostApp.app());
+            Omotenashi.sendIsEnablePush(true, false, results::add);
+            HostApp.await(() -> !results.isEmpty());
+        } finally {
+            missing.stop(0);
+        }
+        assertEquals(Collections.singletonList(false), results);
     }
 
     @Test

@@ -167,7 +167,9 @@ public abstract class ApiTask extends AsyncTask<AbstractApiRequest, Void, ApiRes
                 response = ApiResponse.createOnSuccess(responseCode, responseBody);
                 debugCallback(request, response.toString());
             } catch (FileNotFoundException e) {
-                String responseError = readResponseBody(connection.getErrorStream());
+                // getErrorStream is null when the error response has no body.
+                InputStream errorStream = connection.getErrorStream();
+                String responseError = (errorStream == null) ? "" : readResponseBody(errorStream);
                 response = ApiResponse.createOnStatusError(responseCode, responseError);
                 debugCallback(request, response.toString());
             }

@@ -110,7 +110,7 @@ public class PushRemoteListerService extends GcmListenerService {
                 }
 
             }
-        } catch (JSONException | ParseException e) {
+        } catch (JSONException | ParseException | NumberFormatException e) {
             OmoteLog.printStackTrace(e);
         }
     }

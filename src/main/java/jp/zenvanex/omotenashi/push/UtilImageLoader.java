@@ -74,6 +74,8 @@ class UtilImageLoader extends AsyncTask<String, Void, Bitmap>  {
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         } catch (IOException e) {
             OmoteLog.w("Invalid image URL: %s", src);
         }

@@ -291,6 +291,11 @@ public class PushJobsTest {
         receivePush(SENDER, message("m2", "8", "Hi"), null);
         assertEquals(Collections.singletonList("onRemoteNotificationReceivedInForeground m2 Hi"), callback.events);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+        HostApp.inBackground(true);
+        receivePush(SENDER, message("m3", "sale", "Bad ID"), null);
+        assertEquals("onRemoteNotificationReceivedInBackground m3 Bad ID", callback.events.get(1));
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
     @Test
