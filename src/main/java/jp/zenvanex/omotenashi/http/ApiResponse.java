@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * ApiTask„Åã„ÇâËøî„Å£„Å¶„Åç„Åü Response„ÇíË°®„Åô
+ * ApiTaskから返ってきた Responseを表す
  */
 public class ApiResponse {
 
@@ -36,7 +36,7 @@ public class ApiResponse {
 
 
     /**
-     * ApiResponse„ÇíÁîüÊàê„Åô„Çã
+     * ApiResponseを生成する
      *
      * @param responseCode Response code from HTTP status.
      * @param error        Response body
@@ -47,7 +47,7 @@ public class ApiResponse {
 
 
     /**
-     * ApiResponse„ÇíÁîüÊàê„Åô„Çã
+     * ApiResponseを生成する
      *
      * @param responseCode Response code from HTTP status.
      * @param body         Response body

@@ -23,7 +23,7 @@ import jp.zenvanex.omotenashi.OmoteLog;
 import org.json.JSONObject;
 
 /**
- * Zenvanex APIÈÄö‰ø°Áî®„Çø„Çπ„ÇØ„ÇíË°®„Åô
+ * Zenvanex API通信用タスクを表す
  */
 public abstract class ApiTask extends AsyncTask<AbstractApiRequest, Void, ApiResponse> {
 
@@ -129,7 +129,7 @@ public abstract class ApiTask extends AsyncTask<AbstractApiRequest, Void, ApiRes
      */
     @NonNull
     protected ApiResponse sendRequest(@NonNull AbstractApiRequest request) throws IOException {
-        // HttpURLConnectionÁî®„ÅÆ„Éë„É©„É°„Éº„ÇøË®≠ÂÆö„Å®ÂÆüË°å
+        // HttpURLConnection用のパラメータ設定と実行
         URL url = new URL(request.getUrl().getUri().toString());
         // The connect timeout is the shared static value, while the read timeout comes from this
         // task's ReadTimeout.
@@ -156,7 +156,7 @@ public abstract class ApiTask extends AsyncTask<AbstractApiRequest, Void, ApiRes
             os.flush();
             os.close();
 
-            // Response„ÅåÂèñÂæó„Åß„Åç„ÅüÂ†¥Âêà
+            // Responseが取得できた場合
             int responseCode = connection.getResponseCode();
 
             try {
@@ -226,7 +226,7 @@ public abstract class ApiTask extends AsyncTask<AbstractApiRequest, Void, ApiRes
     protected abstract void sendRetryRequest();
 
     /**
-     * Âá¶ÁêÜ„ÅÆÁ®ÆÈ°û„Å´Âøú„Åò„Åü„Çø„Ç§„É†„Ç¢„Ç¶„Éà„ÅÆÂá¶ÁêÜ.
+     * 処理の種類に応じたタイムアウトの処理.
      */
     protected abstract void handleTimeoutException(@NonNull AbstractApiRequest apiRequest);
 

@@ -43,7 +43,7 @@ final class AppForegroundDetector {
 
 
     /**
-     * ÁîªÈù¢off„ÅãÂà§ÂÆö
+     * 画面offか判定
      */
     private static boolean isScreenOff(Context appContext) {
         PowerManager pm = (PowerManager)appContext.getSystemService(Context.POWER_SERVICE);
@@ -93,7 +93,7 @@ final class AppForegroundDetector {
         boolean result = false;
         List<ActivityManager.RunningAppProcessInfo> processInfos = am.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo processInfo : processInfos) {
-            // „Éï„Ç©„Ç¢„Ç∞„É©„Ç¶„É≥„ÉâÂà§ÂÆö
+            // フォアグラウンド判定
             if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 // The loop stops at the first foreground process that lists this package. If the
                 // dialog activity is active, the result there is false and no later process is

@@ -9,7 +9,7 @@ import android.support.annotation.Nullable;
 import jp.zenvanex.omotenashi.OmoteLog;
 
 /**
- * ‰Ωï„ÇÇÊèèÁîª„Åó„Å™„ÅÑActivity.
+ * 何も描画しないActivity.
  */
 public class AppLauncherActivity extends Activity {
 

@@ -14,14 +14,14 @@ import jp.zenvanex.omotenashi.OmoteLog;
  * Model class containing data from app's AndroidManifest.xml
  */
 class ConfigModel {
-    // AndroidManifest.xmlÂÜÖ„Åßkey-value„Å®„Åó„Å¶ÂÆöÁæ©„Åï„Çå„Åü„Ç≠„Éº(check„Å´ÂøÖË¶ÅÔºâ
+    // AndroidManifest.xml内でkey-valueとして定義されたキー(checkに必要）
     private static final String KEY_SENDER_ID = "OMOTENASHI_PUSH_SENDER_ID";
     private static final String KEY_NOTIFICATION_SMALL_ICON = "OMOTENASHI_PUSH_NOTIFICATION_SMALLICON";
     private static final String KEY_NOTIFICATION_LARGE_ICON = "OMOTENASHI_PUSH_NOTIFICATION_LARGEICON";
     private static final String KEY_LAUNCH_ACTIVITY = "OMOTENASHI_PUSH_LAUNCH_ACTIVITY";
     private static final String KEY_NOTIFICATION_DIALOG = "OMOTENASHI_PUSH_NOTIFICATION_DIALOG";
 
-    // Âà©Áî®„Éï„Ç£„Éº„É´„Éâ
+    // 利用フィールド
     @Nullable
     private String mSenderId;
     @Nullable
@@ -62,7 +62,7 @@ class ConfigModel {
      * activity, small icon, large icon, sender id. The dialog flag is optional.
      */
     private void setConfig(@NonNull ApplicationInfo appInfo) {
-        // AndroidManifest.xmlÂÜÖ„Åã„ÇâÂøÖÈ†ò„Éë„É©„É°„Éº„Çø„ÇíÂèñÂæó
+        // AndroidManifest.xml内から必須パラメータを取得
         mLaunchActivity = appInfo.metaData.getString(KEY_LAUNCH_ACTIVITY);
         if (mLaunchActivity == null) {
             throw new InvalidSettingException(KEY_LAUNCH_ACTIVITY, "is not properly defined in AndroidManifest.xml");
