@@ -34,7 +34,7 @@ final class AppForegroundDetector {
                 // From Lollipop, getRunningTasks no longer reports other apps' tasks, so the
                 // process check alone decides there.
                 result = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? true
-                        : isAppForegroundBeforeKitkat(appContext));
+                        : isAppForegroundBeforeLollipop(appContext));
             }
         }
 
@@ -62,7 +62,7 @@ final class AppForegroundDetector {
     /**
      * Uses getRunningTasks to check the top activity on older Android versions.
      */
-    private static boolean isAppForegroundBeforeKitkat(Context appContext) {
+    private static boolean isAppForegroundBeforeLollipop(Context appContext) {
         // Only the top task is requested. The result is false if that activity belongs to another
         // package, is PushNotificationDialogActivity, or if the call throws SecurityException.
         ActivityManager am = (ActivityManager)appContext.getSystemService(Context.ACTIVITY_SERVICE);
@@ -98,8 +98,8 @@ final class AppForegroundDetector {
                 // The loop stops at the first foreground process that lists this package. If the
                 // dialog activity is active, the result there is false and no later process is
                 // checked.
-                for (String pkgList : processInfo.pkgList) {
-                    boolean isExistProcessInOwnAppByPackageName = pkgList.equals(appContext.getPackageName());
+                for (String pkgName : processInfo.pkgList) {
+                    boolean isExistProcessInOwnAppByPackageName = pkgName.equals(appContext.getPackageName());
                     // OwnAppÂêåÂÆöÂà§ÂÆö
                     if (isExistProcessInOwnAppByPackageName) {
                         // Indicates this activity (`PushNotificationDialogActivity`) is showing or not

@@ -287,9 +287,9 @@ class PushInternal {
         synchronized (this._scheduledLocalNotificationLabels) {
             // Copied to an array because cancelLocalNotification removes labels from the set
             // during the loop.
-            String[] fixedActionNames = this._scheduledLocalNotificationLabels.toArray(new String[this._scheduledLocalNotificationLabels.size()]);
+            String[] labelIds = this._scheduledLocalNotificationLabels.toArray(new String[this._scheduledLocalNotificationLabels.size()]);
 
-            for (String labelId : fixedActionNames) {
+            for (String labelId : labelIds) {
                 this.cancelLocalNotification(context, labelId);
             }
         }

@@ -124,14 +124,14 @@ public class PushRemoteListerService extends GcmListenerService {
         Bundle launchExtraBundle = AppLaunchIntentFactory.createBundleExtra(dataModel);
         Bundle dialogBundle = new Bundle();
         ConfigModel configModel = new ConfigModel(context);
-        String separatedTitle = configModel.getNotificationTitle();
-        int imagePath = configModel.getNotificationLargeIcon();
+        String title = configModel.getNotificationTitle();
+        int iconId = configModel.getNotificationLargeIcon();
         dialogBundle.putString("dialog_title",
-                separatedTitle);
+                title);
         dialogBundle.putString("dialog_message",
                 dataModel.getMessage());
         dialogBundle.putInt("dialog_icon_id",
-                imagePath);
+                iconId);
         dialogBundle.putBundle("dialog_launch_extra_bundle",
                 launchExtraBundle);
 

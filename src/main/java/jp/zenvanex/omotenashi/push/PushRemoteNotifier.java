@@ -58,10 +58,10 @@ class PushRemoteNotifier {
         // The large icon is applied only on API 11 and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Resources res = _appContext.getResources();
-            int imagePath = configModel.getNotificationLargeIcon();
+            int largeIconId = configModel.getNotificationLargeIcon();
 
-            Bitmap map = BitmapFactory.decodeResource(res, imagePath);
-            builder.setLargeIcon(map);
+            Bitmap largeIcon = BitmapFactory.decodeResource(res, largeIconId);
+            builder.setLargeIcon(largeIcon);
         }
         builder.setContentTitle(configModel.getNotificationTitle());
         builder.setContentText(_model.getMessage());
