@@ -323,7 +323,7 @@ class PushInternal {
             return;
         }
 
-        String action = launchIntent.getStringExtra("action");
+        String action = launchIntent.getStringExtra(AppLaunchIntentFactory.EXTRA_KEY_ACTION);
 
         // The "action" extra alone decides whether this is a remote or a local launch.
         NotificationType.Type notificationType = NotificationType.getNotificationTypeFromAction(action);
@@ -332,9 +332,9 @@ class PushInternal {
             try {
                 // A remote launch without "extra" invokes no callback and leaves the notification
                 // in place.
-                if (launchIntent.hasExtra("extra")) {
+                if (launchIntent.hasExtra(AppLaunchIntentFactory.EXTRA_KEY_EXTRA)) {
                     // リモート通知を起因としてアプリケーションが起動された場合
-                    JSONObject extra = new JSONObject(launchIntent.getStringExtra("extra"));
+                    JSONObject extra = new JSONObject(launchIntent.getStringExtra(AppLaunchIntentFactory.EXTRA_KEY_EXTRA));
                     PushRemoteDataModel model = new PushRemoteDataModel(extra);
                     this._callback.onLaunchFromRemotePushNotification(model, extra);
                     // The callback runs before the notification is removed and the launch is
@@ -348,7 +348,7 @@ class PushInternal {
         } else if (notificationType == NotificationType.Type.Local) {
             OmoteLog.v("Application is launched by local notification: %s", launchIntent.toString());
             try {
-                JSONObject envelop = new JSONObject(launchIntent.getStringExtra("envelop"));
+                JSONObject envelop = new JSONObject(launchIntent.getStringExtra(AppLaunchIntentFactory.EXTRA_KEY_ENVELOP));
                 PushLocalDataModel model = new PushLocalDataModel(envelop);
                 this._callback.onLaunchFromLocalNotification(model);
                 // The ID was written as an int at scheduling, so it parses back to the same number

@@ -49,12 +49,12 @@ public class PushRemoteListerService extends GcmListenerService {
             }
             JSONObject jsonObject = new JSONObject();
 
-            JSONObject messageObject = new JSONObject(data.getString("message"));
+            JSONObject messageObject = new JSONObject(messageJson);
             jsonObject.put("message", messageObject);
 
             JSONObject v2Object;
             if (v2Json != null) {
-                v2Object = new JSONObject(data.getString("v2"));
+                v2Object = new JSONObject(v2Json);
                 jsonObject.put("v2", v2Object);
             }
 
@@ -90,7 +90,7 @@ public class PushRemoteListerService extends GcmListenerService {
                 PushRemoteNotifier notifier = new PushRemoteNotifier(context, dataModel);
                 Intent launchIntent = new Intent();
                 launchIntent.setClassName(context.getPackageName(), AppLauncherActivity.class.getCanonicalName());
-                launchIntent.setAction("jp.co.zenvanex.sdk.launch_from_remote_notification");
+                launchIntent.setAction(NotificationAction.LAUNCH_FROM_REMOTE_NOTIFICATION);
                 launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 // NEW_TASK is needed because this starts from a service context.
                 // CLEAR_TOP|SINGLE_TOP reuses an existing launcher activity instead of stacking a
