@@ -76,8 +76,7 @@ final class AppLaunchIntentFactory {
      */
     private static Bundle createBundleExtra(@NonNull String action, @NonNull String id,
                                             @NonNull String message, @NonNull String extra, @NonNull JSONObject envelop) {
-        Bundle bundle;
-        bundle = new Bundle();
+        Bundle bundle = new Bundle();
         bundle.putString(EXTRA_KEY_ACTION, action);
         bundle.putString(EXTRA_KEY_ID, id);
         bundle.putString(EXTRA_KEY_MESSAGE, message);

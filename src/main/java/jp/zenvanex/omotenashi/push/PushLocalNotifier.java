@@ -1,5 +1,6 @@
 package jp.zenvanex.omotenashi.push;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -31,7 +32,7 @@ class PushLocalNotifier {
     }
 
     public void show(int notificationId, @NonNull ConfigModel configModel) {
-        android.support.v4.app.NotificationCompat.Builder builder = new NotificationCompat.Builder(this._appContext);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this._appContext);
         builder.setSmallIcon(configModel.getNotificationSmallIcon());
 
         builder.setTicker(configModel.getNotificationTitle());
@@ -43,7 +44,7 @@ class PushLocalNotifier {
         }
         builder.setContentTitle(configModel.getNotificationTitle());
         builder.setContentText(this._model.getMessage());
-        builder.setDefaults(android.app.Notification.DEFAULT_SOUND | android.app.Notification.DEFAULT_VIBRATE | android.app.Notification.DEFAULT_LIGHTS);
+        builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
         // Tapping removes the notification.
         builder.setAutoCancel(true);
 

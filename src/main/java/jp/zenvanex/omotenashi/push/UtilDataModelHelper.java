@@ -23,9 +23,7 @@ final class UtilDataModelHelper {
     static {
         // Z expects an RFC 822 offset such as +0900, so a literal 'Z' suffix or +09:00 fails to
         // parse. Locale.US keeps the digits and fields stable across device locales.
-        final String f = "yyyy-MM-dd'T'HH:mm:ssZ";
-        final Locale l = Locale.US;
-        DATE_FORMAT = new SimpleDateFormat(f, l);
+        DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
     }
 
     private UtilDataModelHelper() {

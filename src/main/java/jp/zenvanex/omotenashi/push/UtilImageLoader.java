@@ -43,10 +43,7 @@ class UtilImageLoader extends AsyncTask<String, Void, Bitmap>  {
     @Override
     protected Bitmap doInBackground(String... urls) {
         // Only the first URL is used.
-        String url = urls[0];
-        Bitmap bmp = getBitmapFromURL(url);
-
-        return bmp;
+        return getBitmapFromURL(urls[0]);
     }
 
     /**
